@@ -1,13 +1,14 @@
 /*
- * Defines the REST client contract: fetch a manifest, upload payload data in chunks marked by a
- * commit token, replace the proxy settings on a live client, and release its resources on close.
+ * Defines the REST client contract: fetch a manifest, send collected data, register an upload,
+ * replace the proxy settings on a live client, and release its resources on close.
  */
 package com.vmware.ph.upload.rest;
 
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 import com.vmware.ph.common.net.ProxySettings;
+import com.vmware.ph.upload.model.UploadDetails;
 
-import org.apache.http.entity.ContentProducer;
+import java.io.InputStream;
 
 /**
  * Being AutoCloseable lets callers use try-with-resources. Its close declares no checked
@@ -23,18 +24,24 @@ public interface PhRestClient extends AutoCloseable {
     String getManifest(String manifestId, String sessionToken) throws PhClientConnectionException;
 
     /**
-     * Sends the specified payload data to the specified endpoint.
+     * Sends the specified data of a collector to the server.
      *
-     * @param commitToken The commit token of the upload
-     * @param mimeType The MIME type of the content that is being sent
-     * @param content The content to be uploaded with this request
-     * @param compressedContentLength Content length for the compressed content
-     * @param isLastChunk Indicates whether this is the last chunk of data
-     * @param checksum The checksum for the content
-     *
+     * @param collectorId The collector whose data is sent
+     * @param instanceId The collector instance, may be null
+     * @param data The content to be uploaded with this request
+     * @param size The length of the content in bytes, -1 when it is unknown
+     * @param compressed Indicates whether the content is gzip-compressed
      */
-    void send(String commitToken, String mimeType, ContentProducer content, long compressedContentLength,
-            boolean isLastChunk, String checksum) throws PhClientConnectionException;
+    void send(String collectorId, String instanceId, InputStream data, long size, boolean compressed)
+            throws PhClientConnectionException;
+
+    /**
+     * Registers an upload of fileSize bytes under the given upload ID.
+     *
+     * @return The registered upload, or null when the upload ID is already taken
+     */
+    UploadDetails sendUploadRequest(String collectorId, String instanceId, String uploadId, long fileSize)
+            throws PhClientConnectionException;
 
     /**
      * Updates the instance with proxy settings

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -42,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * could be thrown.
  *
  * The same object is safe to be used from multiple threads. The requests are sent to
- * serverBasePath + manifest (GET) and serverBasePath + upload_request (POST).
+ * serverBasePath + manifest (GET), serverBasePath + send (POST) and serverBasePath + upload_request (POST).
  */
 @ThreadSafe
 public class PhRestClientImpl implements PhRestClient {
@@ -52,6 +53,7 @@ public class PhRestClientImpl implements PhRestClient {
    public static final String SERVER_TIME_CONTEXT_PATH = "server_time";
    private static final String UPLOAD_REQUEST_CONTEXT_PATH = "upload_request";
    private static final String MANIFEST_CONTEXT_PATH = "manifest";
+   private static final String SEND_CONTEXT_PATH = "send";
    /**
     * Caps the error body copied into an exception message at 16384 bytes. A buffer of this size is
     * allocated for each failed request whose body is read.
@@ -167,6 +169,53 @@ public class PhRestClientImpl implements PhRestClient {
       } finally {
          // Runs on every path. closeQuietly tolerates the null response left when execute throws.
          manifestHttpRequest.reset();
+         IOUtils.closeQuietly(response);
+      }
+   }
+
+   /**
+    * Any 2xx status is success. The data stream is consumed and closed by the request.
+    */
+   @Override
+   public void send(String collectorId, String instanceId, InputStream data, long size, boolean compressed)
+         throws ConnectionException {
+      URIBuilder uriBuilder = null;
+      try {
+         uriBuilder = new URIBuilder(serverBasePath + SEND_CONTEXT_PATH);
+         uriBuilder.setParameter("collectorId", collectorId);
+         uriBuilder.setParameter("instanceId", instanceId);
+         uriBuilder.setParameter("v", LibVersion.getFullVersion());
+      } catch (URISyntaxException e) {
+         throw new Bug(e.getMessage(), e);
+      }
+      String resourcePath = uriBuilder.toString();
+
+      log.debug("Executing request: {}", resourcePath);
+
+      HttpPost postRequest = new HttpPost(resourcePath);
+      InputStreamEntity entity = new InputStreamEntity(data, size);
+      if (compressed) {
+         entity.setContentEncoding("gzip");
+      }
+      postRequest.setEntity(entity);
+      CloseableHttpResponse response = null;
+      try {
+         response = phServerClient.execute(postRequest);
+
+         StatusLine status = response.getStatusLine();
+         int statusCode = status.getStatusCode();
+         log.debug("Send request's status code: {}", status);
+
+         if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+            handlePhServerException(response);
+         }
+         if (statusCode / 100 != 2) {
+            handleGenericProblem(response, status, statusCode);
+         }
+      } catch (IOException e) {
+         throw new ConnectionException(e);
+      } finally {
+         postRequest.reset();
          IOUtils.closeQuietly(response);
       }
    }

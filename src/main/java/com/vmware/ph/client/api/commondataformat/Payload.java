@@ -20,4 +20,9 @@ public interface Payload {
     */
    List<Resource> getResources();
 
+   /**
+    * @return the id of the collection this payload belongs to, or null when it has none.
+    */
+   String getCollectionId();
+
 }

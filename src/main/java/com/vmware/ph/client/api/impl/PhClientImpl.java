@@ -8,20 +8,19 @@ import com.vmware.ph.client.api.commondataformat.Payload;
 import com.vmware.ph.client.api.commondataformat.PayloadEnvelope;
 import com.vmware.ph.client.api.commondataformat.dimensions.Collector;
 import com.vmware.ph.client.api.commondataformat.serialization.PayloadSerializer;
-import com.vmware.ph.client.api.commondataformat.serialization.rdf.CdfSequenceSerializerFactory;
 import com.vmware.ph.client.api.commondataformat.types.CdfAble;
 import com.vmware.ph.client.api.exceptions.AuditFileWritingFailedException;
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 import com.vmware.ph.client.api.exceptions.PhClientException;
 import com.vmware.ph.client.api.impl.aggregation.Aggregator;
 import com.vmware.ph.client.api.impl.aggregation.AggregatorFactory;
+import com.vmware.ph.client.serialization.json.CdfSequenceSerializerFactory;
 import com.vmware.ph.common.audit.PayloadAuditPersister;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
 import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.upload.exception.ConnectionException;
 import com.vmware.ph.upload.rest.PhRestClient;
 import com.vmware.ph.upload.rest.ProxyAwareHttpExecutor;
-import com.vmware.ph.upload.service.UploadService;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,7 +163,7 @@ class PhClientImpl implements PhClient {
     *
     * @param payloadAuditPersister
     *       The persister used to make the audit trail of the CDF records created in this JVM.
-    * @param uploadService
+    * @param collector
     *       Not used.
     * @param ceipConfigProvider The provider of the CEIP configuration - used to check
     *          whether CEIP is enabled (the user has provided CEIP consent).
@@ -173,12 +172,12 @@ class PhClientImpl implements PhClient {
     * @param phRestClient A client for PhoneHome's REST API.
     */
    public PhClientImpl(PayloadAuditPersister payloadAuditPersister,
-         UploadService uploadService,
+         Collector collector,
          CeipConfigProvider ceipConfigProvider,
          ProxyAwareHttpExecutor httpExecutor,
          PhRestClient phRestClient) {
       // With no manifest executor given, getManifest falls back to httpExecutor.
-      this(payloadAuditPersister, uploadService, ceipConfigProvider, httpExecutor, null, phRestClient);
+      this(payloadAuditPersister, collector, ceipConfigProvider, httpExecutor, null, phRestClient);
    }
    
    /**
@@ -186,7 +185,7 @@ class PhClientImpl implements PhClient {
     *
     * @param payloadAuditPersister If not null - all payloads that are supplied for upload will be
     *       persisted using this persister.
-    * @param uploadService Not used.
+    * @param collector Not used.
     * @param ceipConfigProvider The provider of the CEIP configuration - used to check
     *          whether CEIP is enabled (the user has provided CEIP consent).
     * @param httpExecutor The HTTP executor that is responsible for sending the data.
@@ -195,7 +194,7 @@ class PhClientImpl implements PhClient {
     * @param phRestClient A client for PhoneHome's REST API.
     */
    public PhClientImpl(PayloadAuditPersister payloadAuditPersister,
-         UploadService uploadService,
+         Collector collector,
          CeipConfigProvider ceipConfigProvider,
          ProxyAwareHttpExecutor httpExecutor,
          ProxyAwareHttpExecutor manifestHttpExecutor,
@@ -311,12 +310,18 @@ class PhClientImpl implements PhClient {
       Callable<Void> asyncAction = () -> {
          // The inner action is what gets retried. Each attempt reopens the connection, so the
          // stream restarts from the first byte. The outer action runs on sendExecutor.
-         Callable<Void> action = () -> {
-            URLConnection conn = fileToUpload.openConnection();
-            // This is -1 when the length is unknown, and it is passed to send unchanged.
-            long size = conn.getContentLengthLong();
-            InputStream stream = conn.getInputStream();
-            
+         ProxyAwareHttpExecutor.PhCallable<Void> action = () -> {
+            long size;
+            InputStream stream;
+            try {
+               URLConnection conn = fileToUpload.openConnection();
+               // This is -1 when the length is unknown, and it is passed to send unchanged.
+               size = conn.getContentLengthLong();
+               stream = conn.getInputStream();
+            } catch (IOException e) {
+               throw new ConnectionException(e);
+            }
+
             phRestClient.send(collectorId, instanceId, stream, size, false);
 
             return null;
@@ -521,7 +526,7 @@ class PhClientImpl implements PhClient {
       // The original payload is persisted synchronously, before the upload is scheduled.
       if (this.payloadAuditPersister != null) {
          try {
-            this.payloadAuditPersister.persistPayload(payload, envelope);
+            this.payloadAuditPersister.persistPayload(payload);
          } catch (IOException e) {
             log.error("IO Exception during persistance of a payload for uploadId = " + uploadId, e);
             throw new AuditFileWritingFailedException(e);
@@ -532,7 +537,7 @@ class PhClientImpl implements PhClient {
    private void uploadPayload(Payload payload, PayloadEnvelope envelope, String uploadId, long sizeInBytes) throws PhClientConnectionException {
       // A new pipe and a new serialization task are made on every attempt, because
       // executeWithRetry may call this action again and a pipe can be read only once.
-      Callable<Void> action = () -> {
+      ProxyAwareHttpExecutor.PhCallable<Void> action = () -> {
          PipedOutputStream os = new PipedOutputStream();
          PipedInputStream is = new PipedInputStream(UPLOAD_PIPE_BUFFER_SIZE);
          try {

@@ -1,6 +1,7 @@
 package com.vmware.ph.client.serialization.json;
 
 import com.vmware.ph.client.api.commondataformat.serialization.CdfSequenceSerializer;
+import com.vmware.ph.client.api.commondataformat.serialization.JsonLdSerializer;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;

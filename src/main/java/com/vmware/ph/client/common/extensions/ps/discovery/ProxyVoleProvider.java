@@ -1,10 +1,10 @@
 package com.vmware.ph.client.common.extensions.ps.discovery;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.search.ProxySearch.Strategy;
-import com.btr.proxy.util.Logger.LogBackEnd;
-import com.btr.proxy.util.Logger.LogLevel;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch.Strategy;
+import com.github.markusbernhardt.proxy.util.Logger.LogBackEnd;
+import com.github.markusbernhardt.proxy.util.Logger.LogLevel;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOrigin;
 import com.vmware.ph.client.common.extensions.ps.ProxySettingsWithOriginProvider;
 
@@ -85,7 +85,7 @@ public class ProxyVoleProvider implements ProxySettingsWithOriginProvider {
    
    private void configureLogging() {
       // proxy-vole library has different log API so we need to configure it separately
-      com.btr.proxy.util.Logger.setBackend(new LogBackEnd() {
+      com.github.markusbernhardt.proxy.util.Logger.setBackend(new LogBackEnd() {
          
          @Override
          public void log(Class<?> clazz, LogLevel loglevel, String msg, Object... params) {
