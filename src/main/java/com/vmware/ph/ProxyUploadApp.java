@@ -83,6 +83,8 @@ public class ProxyUploadApp {
    private static boolean execute(String[] args) throws IOException,
          Exception,
          InterruptedException {
+      // Taken before "-h" may be appended below.
+      final boolean noCommand = args.length == 0;
       int apiServerPosition = ConsoleApp.getOptionValuePosition("-h", args);
       String realApiServerUrl;
       if (apiServerPosition >= 0) {
@@ -111,7 +113,7 @@ public class ProxyUploadApp {
          successful = true;
       } else {
          successful = runConsoleApp(args, proxyServer);
-         if (args.length == 0) {
+         if (noCommand) {
             System.out.println("additional commands: " + START_PROXY_COMMAND);
          }
       }
