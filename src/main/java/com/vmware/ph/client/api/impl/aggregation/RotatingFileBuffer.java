@@ -81,13 +81,20 @@ public class RotatingFileBuffer implements Buffer {
       }
    }
 
+   /**
+    * Ready once the buffered data reaches the buffer size, or once the next record would drop the
+    * oldest file: a file left part-full by a failed upload takes one of the places.
+    */
    @Override
    public synchronized boolean isReadyToConsume() {
+      List<File> buffered = files.subList(handedOutCount, files.size());
       long bufferedBytes = 0;
-      for (File file : files.subList(handedOutCount, files.size())) {
+      for (File file : buffered) {
          bufferedBytes += file.length();
       }
-      return bufferedBytes >= maxFileSizeInBytes * maxFilesCount;
+      boolean full = buffered.size() >= maxFilesCount
+         && buffered.get(buffered.size() - 1).length() >= maxFileSizeInBytes;
+      return full || bufferedBytes >= maxFileSizeInBytes * maxFilesCount;
    }
 
    @Override

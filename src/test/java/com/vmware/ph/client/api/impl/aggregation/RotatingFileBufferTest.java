@@ -77,6 +77,19 @@ class RotatingFileBufferTest {
    }
 
    @Test
+   void isReadyBeforeTheNextRecordWouldDropAPartFullFile() throws Exception {
+      RotatingFileBuffer buffer = newBuffer();
+      write(buffer, "1");
+      buffer.getBufferedData();
+      write(buffer, "222");
+      buffer.releaseData(false);
+      assertFalse(buffer.isReadyToConsume());
+      write(buffer, "333");
+      assertTrue(buffer.isReadyToConsume());
+      assertEquals("H1H222H333", consume(buffer));
+   }
+
+   @Test
    void handedOutDataIsKeptOnFailureAndDeletedOnSuccess() throws Exception {
       RotatingFileBuffer buffer = newBuffer();
       write(buffer, "a");
