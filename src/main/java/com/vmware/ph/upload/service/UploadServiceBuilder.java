@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class UploadServiceBuilder {
 
-   static final String CLIENT_CONFIG_RESOURCE = "client-config.properties";
+   private static final String CLIENT_CONFIG_RESOURCE = "client-config.properties";
 
    public enum Environment {
       TESTING("ph-test-server.url");
