@@ -58,14 +58,16 @@ public class ProxyUploadApp {
 
          try {
             // The scheme is always http, whatever the client asked for, and the fragment is
-            // dropped. Port -1 (none given) leaves the port out.
+            // dropped. Port -1 (none given) leaves the port out. The query is already encoded, so
+            // it is appended as the client sent it.
+            String query = clientRequest.getQueryString();
             String realUrl = new URI("http",
                                  requestedUri.getUserInfo(),
                                  targetHost,
                                  requestedUri.getPort(),
                                  requestedUri.getPath(),
-                                 clientRequest.getQueryString(),
-                                 null).toString();
+                                 null,
+                                 null).toString() + (query == null ? "" : "?" + query);
             return realUrl;
          } catch (URISyntaxException e) {
             throw new RuntimeException("URI format exception caused by a code bug.",
@@ -143,13 +145,16 @@ public class ProxyUploadApp {
    private static String swapHost(String sourceUrl, String newHost) {
       URI realUrl = URI.create(sourceUrl);
       try {
+         // The query and the fragment are already encoded, so they are appended as they are.
          return new URI(realUrl.getScheme(),
             realUrl.getUserInfo(),
                         newHost,
                         realUrl.getPort(),
                         realUrl.getPath(),
-                        realUrl.getRawQuery(),
-                        realUrl.getFragment()).toString();
+                        null,
+                        null).toString()
+               + (realUrl.getRawQuery() == null ? "" : "?" + realUrl.getRawQuery())
+               + (realUrl.getRawFragment() == null ? "" : "#" + realUrl.getRawFragment());
       } catch (URISyntaxException e) {
          throw new RuntimeException("URI format exception caused by a code bug.",
                                     e);

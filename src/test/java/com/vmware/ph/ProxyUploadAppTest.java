@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -49,7 +50,8 @@ class ProxyUploadAppTest {
 
    @Test
    void commandGoesThroughTheProxyThatItStarts() throws Exception {
-      try (StandInServer server = new StandInServer()) {
+      // The collector id is percent-encoded in the query, which the proxy must forward unchanged.
+      try (StandInServer server = new StandInServer("collector &" + UUID.randomUUID(), null, null)) {
          String output = runToEnd(java(ProxyUploadApp.class.getName(), "get-manifest", "-c", server.collectorId,
                "-h", server.url(), "-proxyServer", PROXY), 0);
          assertTrue(output.contains("Manifest:[[[" + server.manifest + "]]]"), output);

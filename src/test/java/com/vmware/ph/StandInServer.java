@@ -18,8 +18,8 @@ import org.apache.commons.io.FileUtils;
  * that knows one new collector.
  */
 public class StandInServer implements AutoCloseable {
-   public final String collectorId = "collector-" + UUID.randomUUID();
-   public final String manifest = "{\"manifest\":\"" + collectorId + "\"}";
+   public final String collectorId;
+   public final String manifest;
    private final File dataFolder;
    private final ApiServerStub stub;
 
@@ -28,6 +28,12 @@ public class StandInServer implements AutoCloseable {
    }
 
    public StandInServer(File keystore, String storePass) throws Exception {
+      this("collector-" + UUID.randomUUID(), keystore, storePass);
+   }
+
+   public StandInServer(String collectorId, File keystore, String storePass) throws Exception {
+      this.collectorId = collectorId;
+      manifest = "{\"manifest\":\"" + collectorId + "\"}";
       dataFolder = Files.createTempDirectory("stand-in").toFile();
       Path collectorFolder = Files.createDirectories(dataFolder.toPath().resolve(collectorId));
       Files.write(collectorFolder.resolve("manifest"), manifest.getBytes("UTF-8"));
