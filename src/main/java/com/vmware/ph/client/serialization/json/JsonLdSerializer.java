@@ -83,15 +83,15 @@ public class JsonLdSerializer implements CdfSequenceSerializer {
          // separately as @id.
          if (!"id".equalsIgnoreCase(key)) {
             result.put(key, toJsonValue(metric.getValue()));
-            
-            // Lowercased relation names become keys holding the related resource id; relations
-            // without an id are left out.
-            for(RelatedResource rel : cdf.getRelations()) {
-            	if (rel.getResourceId() != null) {
-            		result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
-            	}
-            }
          } // else: ignore
+      }
+
+      // Lowercased relation names become keys holding the related resource id; relations
+      // without an id are left out.
+      for(RelatedResource rel : cdf.getRelations()) {
+      	if (rel.getResourceId() != null) {
+      		result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
+      	}
       }
 
       result.put("@id", cdf.getId());
