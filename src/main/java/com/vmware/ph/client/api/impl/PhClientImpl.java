@@ -599,7 +599,9 @@ class PhClientImpl implements PhClient {
       log.trace("Entering " + SIMPLE_CLASS_NAME + ".close()");
 
       try {
+         shutdownExecutorService(this.sendExecutor);
          shutdownExecutorService(this.payloadSerializationTaskExecutor);
+         shutdownExecutorService(this.aggregationTasksExecutor);
 
          if (this.aggregator != null) {
             this.aggregator.close();

@@ -61,6 +61,33 @@ class PhClientBuilderTest {
    }
 
    @Test
+   void closeStopsTheThreadsThatSendAndBuffer() throws Exception {
+      try (StandInServer server = new StandInServer()) {
+         long threadsBefore = sendingAndBufferingThreads();
+         Collector collector = new Collector(server.collectorId, null);
+         PhClient client = PhClientBuilder.createForCustomServer(server.url(), collector)
+               .setBufferFolder(bufferFolder.toString())
+               .setPayloadAuditPersister(PayloadAuditPersister.NO_AUDIT)
+               .build();
+         client.add(new Resource("vc.vm", "vm-1"));
+         client.sendPayload(new PayloadBuilder().add(new Resource("vc.vm", "vm-2")).build(),
+               new PayloadEnvelope(collector), "upload-1").get();
+         client.close();
+         // A finished pool thread may still be alive for a moment after close has returned.
+         for (int i = 0; i < 50 && sendingAndBufferingThreads() > threadsBefore; i++) {
+            Thread.sleep(100);
+         }
+         assertEquals(threadsBefore, sendingAndBufferingThreads());
+      }
+   }
+
+   private static long sendingAndBufferingThreads() {
+      return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+            .filter(name -> name.equals("ph-url-upload-task") || name.startsWith("aggregation-workerthread-"))
+            .count();
+   }
+
+   @Test
    void clientForSimpleFileUploadsRefusesToBuffer() {
       PhClient client = PhClientBuilder.createForSimpleFileUploads(UploadServiceBuilder.Environment.TESTING,
             new Collector("simple-uploads", null)).build();
