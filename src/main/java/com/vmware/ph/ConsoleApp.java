@@ -319,23 +319,25 @@ public class ConsoleApp {
       
       final String instanceId = getOptionValue("-i", args);
 
-      final PhClient client = buildClient(args);
-      if (client == null) {
-         return null;
-      }
-
-      int parallelTasks = getParallelExecutionsNumber(args);
-
-      // The manifest is fetched once per parallel task, which allows timing concurrent requests.
-      Future<String>[] results = executeInParallel(parallelTasks, new Callable<String>() {
-         public String call() throws Exception {
-            return client.getManifest(collectorId, instanceId);
+      // try-with-resources closes the client once the first task's result has been taken.
+      try (PhClient client = buildClient(args)) {
+         if (client == null) {
+            return null;
          }
-      });
-      
-      // Only the first task's manifest is returned, though all tasks have run. If that task
-      // failed, get() rethrows its error wrapped in ExecutionException.
-      return results[0].get();
+
+         int parallelTasks = getParallelExecutionsNumber(args);
+
+         // The manifest is fetched once per parallel task, which allows timing concurrent requests.
+         Future<String>[] results = executeInParallel(parallelTasks, new Callable<String>() {
+            public String call() throws Exception {
+               return client.getManifest(collectorId, instanceId);
+            }
+         });
+
+         // Only the first task's manifest is returned, though all tasks have run. If that task
+         // failed, get() rethrows its error wrapped in ExecutionException.
+         return results[0].get();
+      }
    }
 
    private static boolean doUpload(String[] args) throws Exception {
@@ -361,30 +363,31 @@ public class ConsoleApp {
 
       final int parallelTasks = getParallelExecutionsNumber(args);
 
-      final PhClient client = buildClient(args);
-
-      Future<Boolean>[] results = executeInParallel(parallelTasks, new Callable<Boolean>() {
-         public Boolean call() throws Exception {
-            String localUploadId = uploadId;
-            if(parallelTasks > 1) {
-               // Each parallel task gets its own 32-character ID (a UUID with its 4 hyphens
-               // removed), so parallel uploads never share the -u value. -u is still checked above
-               // even when it is replaced here.
-               localUploadId = UUID.randomUUID().toString().replace("-", "");
+      // try-with-resources closes the client once every task's result has been taken.
+      try (PhClient client = buildClient(args)) {
+         Future<Boolean>[] results = executeInParallel(parallelTasks, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+               String localUploadId = uploadId;
+               if(parallelTasks > 1) {
+                  // Each parallel task gets its own 32-character ID (a UUID with its 4 hyphens
+                  // removed), so parallel uploads never share the -u value. -u is still checked
+                  // above even when it is replaced here.
+                  localUploadId = UUID.randomUUID().toString().replace("-", "");
+               }
+               // If building the client failed, every task reports false instead of throwing.
+               return client == null ? false : ConsoleApp.uploadFile(client, fileName, collectorId, instanceId, localUploadId); 
             }
-            // If building the client failed, every task reports false instead of throwing.
-            return client == null ? false : ConsoleApp.uploadFile(client, fileName, collectorId, instanceId, localUploadId); 
+         });
+
+         boolean successfull = true;
+         for (int j = 0; j < results.length; j++) {
+            // A plain &= is used instead of &&, so get() is still called on every future after a
+            // false result. A task that threw makes get() throw ExecutionException, which escapes
+            // doUpload.
+            successfull &= results[j].get();
          }
-      });
-      
-      boolean successfull = true;
-      for (int j = 0; j < results.length; j++) {
-         // A plain &= is used instead of &&, so get() is still called on every future after a
-         // false result. A task that threw makes get() throw ExecutionException, which escapes
-         // doUpload.
-         successfull &= results[j].get();
+         return successfull;
       }
-      return successfull;
    }
    
    private static <T> Future<T>[] executeInParallel(int parallelTasks, Callable<T> task) throws InterruptedException, ExecutionException {
