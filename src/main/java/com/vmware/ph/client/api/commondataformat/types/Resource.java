@@ -49,10 +49,10 @@ public class Resource implements CdfAble {
         Validate.notBlank(id, "The id must not be blank.");
         this.type = type;
         this.id = id;
-        // A non-null array is kept as given, while a null one is swapped for the shared empty
-        // constant.
-        this.attributes = attributes == null ? KeyValue.EMPTY_ARRAY : attributes;
-        this.relations = relations == null ? RelatedResource.EMPTY_ARRAY : relations;
+        // A non-null array is copied, so the caller cannot change it later, while a null one is
+        // swapped for the shared empty constant.
+        this.attributes = attributes == null ? KeyValue.EMPTY_ARRAY : attributes.clone();
+        this.relations = relations == null ? RelatedResource.EMPTY_ARRAY : relations.clone();
     }
     
     /**

@@ -14,6 +14,7 @@ import com.vmware.ph.upload.rest.PhRestClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -173,9 +174,10 @@ public class AggregatorFactory {
 
    private void verifyBufferFolderNotUsedByOtherCollector(String bufferFolder, String collectorId) {
       for (AggregatorData params : aggregatorsCache.values()) {
-         // This compares the raw folder strings, so "dir" and "dir/" are treated as distinct
-         // folders here.
-         if (!collectorId.equals(params.collectorId) && bufferFolder.equals(params.bufferFolder)) {
+         // The folders are compared as absolute, normalized paths, so "dir", "dir/" and "./dir"
+         // are the same folder here.
+         if (!collectorId.equals(params.collectorId) && Paths.get(bufferFolder).toAbsolutePath().normalize()
+               .equals(Paths.get(params.bufferFolder).toAbsolutePath().normalize())) {
             throw new PhClientException("The PhoneHome buffering feature is supposed to work with different bufferFolder values for different collectorIds. You are trying to create a client with collectorId="
                   + collectorId + " and bufferFolder=" + bufferFolder + " but in the current Java process a client is already created with collectorId="
                   + params.collectorId + " and bufferFolder=" + params.bufferFolder + ". As a result, the current PhoneHome client creation attempt fails. This is done, so that data from different collectors is not merged in the same buffering folder, which would result in invalid data for both collectors. Please provide different bufferFolder from the one already used for collectorId="

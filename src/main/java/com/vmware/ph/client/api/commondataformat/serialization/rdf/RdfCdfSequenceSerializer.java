@@ -147,7 +147,7 @@ public class RdfCdfSequenceSerializer implements CdfSequenceSerializer {
             this.handler.handleStatement(new StatementImpl(outerTail, RDF.REST, nextNode));
             outerTail = nextNode;
          }
-         assert outerTail.equals(RDF.NIL);
+         assert isEmpty || outerTail.equals(RDF.NIL);
 
          if (!isEmpty) {
             this.handler.handleStatement(dataRelation);
