@@ -153,7 +153,7 @@ public class ConsoleApp {
    private static void doBuffering(final String[] args, boolean bigAmountOfData) throws Exception {
       String collectorId = getOptionValue("-c", args);
       String instanceId = getOptionValue("-i", args);
-      PhClientBuilder builder = createBulder(args, new Collector(collectorId, instanceId));
+      PhClientBuilder builder = createBuilder(args, new Collector(collectorId, instanceId));
 
       builder.setBufferUploadPeriodMillis(20000L);
       final PhClient client = builder.build();
@@ -379,14 +379,14 @@ public class ConsoleApp {
             }
          });
 
-         boolean successfull = true;
+         boolean successful = true;
          for (int j = 0; j < results.length; j++) {
             // A plain &= is used instead of &&, so get() is still called on every future after a
             // false result. A task that threw makes get() throw ExecutionException, which escapes
             // doUpload.
-            successfull &= results[j].get();
+            successful &= results[j].get();
          }
-         return successfull;
+         return successful;
       }
    }
    
@@ -468,7 +468,7 @@ public class ConsoleApp {
       String collectorId = getOptionValue("-c", args);
       String instanceId = getOptionValue("-i", args);
 
-      PhClientBuilder builder = createBulder(args, new Collector(collectorId, instanceId));
+      PhClientBuilder builder = createBuilder(args, new Collector(collectorId, instanceId));
       
       if (builder == null) {
          return null;
@@ -479,7 +479,7 @@ public class ConsoleApp {
       return client;
    }
 
-   private static PhClientBuilder createBulder(String[] args, Collector collector) throws Exception {
+   private static PhClientBuilder createBuilder(String[] args, Collector collector) throws Exception {
       PhClientBuilder builder;
       String serverUrl = getOptionValue("-h", args);
       // With -h the client targets that server. Otherwise it uses the TESTING environment.

@@ -192,14 +192,14 @@ public class TlsRestClientBuilderFactory {
 
       @Override
       public Registry<ConnectionSocketFactory> createConnectionSocketFactoryRegistry(
-            SSLConnectionSocketFactory sslConectionSocketFactory) {
+            SSLConnectionSocketFactory sslConnectionSocketFactory) {
          return RegistryBuilder.<ConnectionSocketFactory>create()
                 .register(
                       "http",
                       PlainConnectionSocketFactory.getSocketFactory())
                 .register(
                       "https",
-                      sslConectionSocketFactory)
+                      sslConnectionSocketFactory)
                 .build();
       }
 
@@ -222,7 +222,7 @@ public class TlsRestClientBuilderFactory {
             String[] supportedCipherSuites,
             HostnameVerifier hostnameVerifier);
       Registry<ConnectionSocketFactory> createConnectionSocketFactoryRegistry(
-            SSLConnectionSocketFactory sslConectionSocketFactory);
+            SSLConnectionSocketFactory sslConnectionSocketFactory);
       HttpClientConnectionManager createHttpClientConnectionManager(
             Registry<ConnectionSocketFactory> registry);
    }

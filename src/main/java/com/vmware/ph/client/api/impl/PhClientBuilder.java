@@ -169,7 +169,7 @@ public class PhClientBuilder implements Cloneable {
    // by default the buffer size is 5MB.
 
    private long bufferSizeInBytes = DEFAULT_BUFFER_SIZE_IN_BYTES;
-   private long bufferUpoadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
+   private long bufferUploadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
    private String bufferFolder;
 
    /**
@@ -334,7 +334,7 @@ public class PhClientBuilder implements Cloneable {
             bufferUploadPeriodMillis + ". Please pass a positive value.");
       }
 
-      this.bufferUpoadPeriodMillis = bufferUploadPeriodMillis;
+      this.bufferUploadPeriodMillis = bufferUploadPeriodMillis;
 
       return this;
    }
@@ -476,7 +476,7 @@ public class PhClientBuilder implements Cloneable {
       return phClientInstantiator.createPhClient(
             payloadAuditPersister,
             collector,
-            bufferUpoadPeriodMillis,
+            bufferUploadPeriodMillis,
             bufferSizeInBytes,
             bufferFolder,
             ceipConfigProvider,

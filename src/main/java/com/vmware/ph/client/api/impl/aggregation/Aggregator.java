@@ -621,8 +621,8 @@ public class Aggregator implements AutoCloseable {
 
             // once the failure threshold is reached, each further failure extends the cooldown
             if (failuresCount >= maxFailuresThreshold) {
-               int currectCooldownCount = ++cooldownCount;
-               long cooldownTimeout = getNextCooldownDuration(currectCooldownCount);
+               int currentCooldownCount = ++cooldownCount;
+               long cooldownTimeout = getNextCooldownDuration(currentCooldownCount);
                this.cooldownEndTimestampMillis = System.currentTimeMillis() + cooldownTimeout;
             }
 
@@ -636,9 +636,9 @@ public class Aggregator implements AutoCloseable {
        * cooldown in a row lasts 3 × 5 = 15 minutes. With rate 0.5 the first cooldown is (long) 0.5
        * = 0 ms and the second is 1 × 5 = 5 minutes.
        */
-      long getNextCooldownDuration(int currectCooldownCount) {
-         long growthQueficient = (long) (currectCooldownCount * cooldownGrowthRate);
-         return growthQueficient * cooldownIntervalMillis;
+      long getNextCooldownDuration(int currentCooldownCount) {
+         long growthCoefficient = (long) (currentCooldownCount * cooldownGrowthRate);
+         return growthCoefficient * cooldownIntervalMillis;
       }
    }
 

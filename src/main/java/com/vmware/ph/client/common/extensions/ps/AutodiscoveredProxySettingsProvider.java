@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryExtension{
    private static final Logger log = LoggerFactory.getLogger(
       AutodiscoveredProxySettingsProvider.class);
-   private static final DateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+   private static final DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
    // NOTE: refresh periods less than one hour are considered too expensive and
    // therefore lower values are not allowed.
@@ -131,7 +131,7 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
         log.debug(
            "Proxy settings were refreshed for the last time at {}. "
               + "The refresh period is {} milliseconds. Refresh {} happen.",
-              dateFormater.format(new Date(lastChange)),
+              dateFormatter.format(new Date(lastChange)),
               freshPeriod,
               shouldRefresh ? "will not" : "will");
       return shouldRefresh;

@@ -20,7 +20,7 @@ public class DnsPacScriptDiscoverer implements PacScriptDiscoverer {
     /**
      * Supplies the local host's FQDN. Null means there is none, and discovery then finds nothing.
      */
-    private final FqdnSource fqndSource;
+    private final FqdnSource fqdnSource;
 
     public interface FqdnSource {
 
@@ -31,8 +31,8 @@ public class DnsPacScriptDiscoverer implements PacScriptDiscoverer {
         this(Utils::obtainFqdn);
     }
 
-    public DnsPacScriptDiscoverer(FqdnSource fqndSource) {
-        this.fqndSource = fqndSource;
+    public DnsPacScriptDiscoverer(FqdnSource fqdnSource) {
+        this.fqdnSource = fqdnSource;
     }
 
     /**
@@ -90,7 +90,7 @@ public class DnsPacScriptDiscoverer implements PacScriptDiscoverer {
 
       String fqdn;
       try {
-         fqdn = fqndSource.obtainFqdn();
+         fqdn = fqdnSource.obtainFqdn();
          log.debug("discovered fqdn = " + fqdn);
       } catch (UnknownHostException e) {
          log.error(
