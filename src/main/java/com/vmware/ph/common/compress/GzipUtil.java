@@ -15,10 +15,10 @@ public class GzipUtil {
     */
    public static void gzipFile(File uncompressedFile, File gzippedFile) throws IOException {
       byte[] buffer = new byte[1024];
-      try (InputStream compressedFile = new FileInputStream(uncompressedFile);
+      try (InputStream uncompressedStream = new FileInputStream(uncompressedFile);
            OutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(gzippedFile))) {
          int bytesReadCount;
-         while ((bytesReadCount = compressedFile.read(buffer)) != -1) {
+         while ((bytesReadCount = uncompressedStream.read(buffer)) != -1) {
             gzipOutputStream.write(buffer, 0, bytesReadCount);
          }
       }

@@ -125,16 +125,16 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
    }
 
    boolean isFresh() {
-      // Despite its name, true means the settings are still fresh and no refresh happens. Example:
-      // with a change at 10:00 and a one-hour period, they count as fresh until just before 11:00.
-      final boolean shouldRefresh = lastChange + freshPeriod > System.currentTimeMillis();
+      // True means the settings are still fresh and no refresh happens. Example: with a change at
+      // 10:00 and a one-hour period, they count as fresh until just before 11:00.
+      final boolean fresh = lastChange + freshPeriod > System.currentTimeMillis();
         log.debug(
            "Proxy settings were refreshed for the last time at {}. "
               + "The refresh period is {} milliseconds. Refresh {} happen.",
               dateFormatter.format(new Date(lastChange)),
               freshPeriod,
-              shouldRefresh ? "will not" : "will");
-      return shouldRefresh;
+              fresh ? "will not" : "will");
+      return fresh;
    }
 
    synchronized void refresh(HttpConnectionConfig connectionConfig) {
@@ -187,16 +187,16 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
 
       // Order matters: the first valid entry in provider order wins, and an empty collection
       // yields NO_PROXY.
-      for (ProxySettingsWithOrigin temp : collection) {
+      for (ProxySettingsWithOrigin candidate : collection) {
          assert ProxySettings.DEFAULT_PROXY_AUTHENTICATION_SCHEMES.equals(
             proxySettings.getProxyAuthenticationSchemes());
          // This mutates the provider's objects before validating them.
-         temp.setProxyAuthenticationSchemes(proxyAuthenticationSchemes);
+         candidate.setProxyAuthenticationSchemes(proxyAuthenticationSchemes);
 
-         if (validator.isValid(temp, connectionConfig)) {
-            log.debug("First valid proxy settings are {}.", temp);
+         if (validator.isValid(candidate, connectionConfig)) {
+            log.debug("First valid proxy settings are {}.", candidate);
 
-            return temp;
+            return candidate;
          }
       }
 
@@ -222,12 +222,12 @@ public class AutodiscoveredProxySettingsProvider implements ProxyAutodiscoveryEx
    }
 
    /**
-    * The value is compared with and stored as milliseconds. Only values strictly above
-    * MINIMAL_FRESH_PERIOD are kept; anything else is ignored without notice.
+    * Only values strictly above MINIMAL_FRESH_PERIOD are kept; anything else is ignored without
+    * notice.
     */
-   public void setRefreshPeriod(long refreshPeriodInMinutes) {
-      if (refreshPeriodInMinutes > AutodiscoveredProxySettingsProvider.MINIMAL_FRESH_PERIOD) {
-         freshPeriod = refreshPeriodInMinutes;
+   public void setRefreshPeriod(long refreshPeriodMillis) {
+      if (refreshPeriodMillis > AutodiscoveredProxySettingsProvider.MINIMAL_FRESH_PERIOD) {
+         freshPeriod = refreshPeriodMillis;
       }
    }
 }
