@@ -210,7 +210,7 @@ public class StringUtil
 
    public static String toHexString (byte b)
    {
-      int i = (int) b;
+      int i = b;
       // Masking before the shift discards the sign extension of negative bytes. Example: (byte)-1
       // gives hi=15 and lo=15, which is "FF".
       int hi = (i & 0xF0) >>> 4;

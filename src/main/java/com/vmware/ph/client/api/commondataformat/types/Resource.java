@@ -63,7 +63,7 @@ public class Resource implements CdfAble {
         // value holds that String, and relations start empty.
         this(type, id,
                 KeyValue.fromArray(keysAndValues),
-                (RelatedResource[])null);
+                null);
     }
 
     public String getType() {

@@ -31,7 +31,7 @@ public class AnyPrimitive {
     public AnyPrimitive(Boolean value) {
         // True becomes Integer 1 and false Integer 0, so new AnyPrimitive(true) equals new
         // AnyPrimitive(1); a null Boolean stays null.
-        this.value = value == null ? (Object)value : value == true ? TRUE : FALSE;
+        this.value = value == null ? value : value == true ? TRUE : FALSE;
     }
     
     /**
