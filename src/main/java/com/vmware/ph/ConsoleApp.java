@@ -226,9 +226,7 @@ public class ConsoleApp {
          }
       }
       
-      FreeFormData ffd = new FreeFormData("event", "16d84a4d-1734-4832-a9e3-26f75107a4e8", values);
-      
-      return ffd;
+      return new FreeFormData("event", "16d84a4d-1734-4832-a9e3-26f75107a4e8", values);
    }
 
    private static Resource generateResource() {
@@ -242,9 +240,7 @@ public class ConsoleApp {
          new RelatedResource("vm.on_host", "a67179a2-e18f-4905-a706-3e451f1ecd0a")
       };
       
-      Resource r = new Resource("vc.vm", "b2d9c708-6495-4a86-bf0a-a31cc5163fcb", attributes, relations);
-      
-      return r;
+      return new Resource("vc.vm", "b2d9c708-6495-4a86-bf0a-a31cc5163fcb", attributes, relations);
    }
    
    private static boolean doCdfUpload(String[] args, boolean bigPayload) throws Exception {
@@ -474,9 +470,7 @@ public class ConsoleApp {
          return null;
       }
       
-      PhClient client = builder.build();
-      
-      return client;
+      return builder.build();
    }
 
    private static PhClientBuilder createBuilder(String[] args, Collector collector) throws Exception {

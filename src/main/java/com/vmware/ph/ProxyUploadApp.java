@@ -61,14 +61,13 @@ public class ProxyUploadApp {
             // dropped. Port -1 (none given) leaves the port out. The query is already encoded, so
             // it is appended as the client sent it.
             String query = clientRequest.getQueryString();
-            String realUrl = new URI("http",
+            return new URI("http",
                                  requestedUri.getUserInfo(),
                                  targetHost,
                                  requestedUri.getPort(),
                                  requestedUri.getPath(),
                                  null,
                                  null).toString() + (query == null ? "" : "?" + query);
-            return realUrl;
          } catch (URISyntaxException e) {
             throw new RuntimeException("URI format exception caused by a code bug.",
                                        e);
@@ -185,7 +184,7 @@ public class ProxyUploadApp {
     * httpHandler. The parameter shadows the static apiServer field.
     */
    private static Handler createConnectHandler(String apiServer, Handler httpHandler) {
-      Handler connectHandler = new ConnectHandler(httpHandler) {
+      return new ConnectHandler(httpHandler) {
 
          @Override
          protected InetSocketAddress newConnectAddress(String host, int port) {
@@ -195,7 +194,6 @@ public class ProxyUploadApp {
             return super.newConnectAddress(targetHost, port);
          }
       };
-      return connectHandler;
    }
 
 }

@@ -204,8 +204,7 @@ public class StringUtil
             sb.append ("<failed to evaluate. Is this object a Proxy?>");
          }
       }
-      String res = sb.toString ();
-      return res;
+      return sb.toString ();
    }
 
    public static String toHexString (byte b)
@@ -382,8 +381,7 @@ public class StringUtil
       }
 
       byte[] decoded = Base64.decodeBase64 (base64.getBytes (UTF8));
-      String sDecoded = new String (decoded, UTF8);
-      return sDecoded;
+      return new String (decoded, UTF8);
    }
 
    /**
@@ -423,8 +421,7 @@ public class StringUtil
 
       byte[] bytes = input.getBytes (UTF8);
       byte[] encoded = Base64.encodeBase64 (bytes);
-      String output = new String (encoded);
-      return output;
+      return new String (encoded);
    }
    
    /**

@@ -18,9 +18,7 @@ public class JsonSerializer {
    }
 
    public static <T> String getObjectAsString(T object) throws IOException {
-      ObjectMapper objectMapper = getObjectMapperForWrite();
-
-      return objectMapper.writeValueAsString(object);
+      return getObjectMapperForWrite().writeValueAsString(object);
    }
 
    public static <T> void writeObject(T object, File file) throws IOException {
@@ -32,18 +30,15 @@ public class JsonSerializer {
    }
 
    public static <T> T readObject(String content, Class<T> clazz) throws IOException {
-      T result = getObjectMapperForRead().readValue(content, clazz);
-      return result;
+      return getObjectMapperForRead().readValue(content, clazz);
    }
 
    public static <T> T readObject(InputStream stream, Class<T> clazz) throws IOException {
-      T result = getObjectMapperForRead().readValue(stream, clazz);
-      return result;
+      return getObjectMapperForRead().readValue(stream, clazz);
    }
 
    public static <T> T readObject(File file, Class<T> clazz) throws IOException {
-      T result = getObjectMapperForRead().readValue(file, clazz);
-      return result;
+      return getObjectMapperForRead().readValue(file, clazz);
    }
 
    /**
@@ -57,7 +52,6 @@ public class JsonSerializer {
    }
 
    private static ObjectMapper getObjectMapperForRead() {
-      ObjectMapper objectMapper = new ObjectMapper();
-      return objectMapper;
+      return new ObjectMapper();
    }
 }

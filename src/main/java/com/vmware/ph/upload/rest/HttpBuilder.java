@@ -161,12 +161,11 @@ public class HttpBuilder {
      * each get a separate instance.
      */
     protected HttpConnectionConfig buildConnConfig() {
-        HttpConnectionConfig connConfig = httpConnectionConfigInstantiator.create(
+        return httpConnectionConfigInstantiator.create(
                 maxConnectionsPerRoute,
                 maxConnectionsTotal,
                 connectionTimeout,
                 trustManagers);
-        return connConfig;
     }
 
     /**

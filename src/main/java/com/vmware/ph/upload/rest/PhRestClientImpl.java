@@ -106,12 +106,10 @@ public class PhRestClientImpl implements PhRestClient {
    private CloseableHttpClient createHttpClient() {
       log.trace("Rebuilding the underlying HTTP client...");
 
-      HttpClientBuilder httpClientBuilder = this.httpClientBuilder;
-
       CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
       HttpClientSetup.setupHttpClientBuilder(this.httpClientBuilder, connectionConfig, proxySettings, credentialsProvider);
 
-      CloseableHttpClient client = httpClientBuilder.build();
+      CloseableHttpClient client = this.httpClientBuilder.build();
       log.trace("Underlying HTTP client is built.");
       return client;
    }
@@ -159,8 +157,7 @@ public class PhRestClientImpl implements PhRestClient {
          }
 
          // UTF-8 applies only when the response declares no charset of its own.
-         String manifest = EntityUtils.toString(response.getEntity(), "UTF-8");
-         return manifest;
+         return EntityUtils.toString(response.getEntity(), "UTF-8");
       } catch (IOException e) {
          throw new ConnectionException(e);
       } catch (RuntimeException e) {

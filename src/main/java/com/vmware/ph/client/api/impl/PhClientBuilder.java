@@ -533,9 +533,7 @@ public class PhClientBuilder implements Cloneable {
          }
       }
 
-      String result = baseFolder + "vmware" + File.separator + "ceip" + File.separator;
-
-      return result;
+      return baseFolder + "vmware" + File.separator + "ceip" + File.separator;
    }
 
    /**

@@ -262,12 +262,11 @@ public class Aggregator implements AutoCloseable {
       }
 
       private String getCeipDisabledMessage() {
-         String msg = "Buffered data will not be uploaded - Customer Experience Improvement Program (CEIP) is not "
+         return "Buffered data will not be uploaded - Customer Experience Improvement Program (CEIP) is not "
                + "enabled. As a result the data will not be uploaded. "
                + "The isCeipEnabled call was executed against " + CeipConfigProvider.class.getSimpleName()
                + "=" + ceipConfigProvider + " You can enable data upload by agreeing to CEIP consent (or by "
                + "configuring another " + CeipConfigProvider.class.getSimpleName() + ".";
-         return msg;
       }
 
       private void doUpload(UploadOrigin origin, UploadCriteria criteria) {
@@ -414,12 +413,10 @@ public class Aggregator implements AutoCloseable {
 
          TimeBasedUploadCriteria timeBasedUploadCriteria =
                new TimeBasedUploadCriteria(uploadPeriodMillis, uploadRunner);
-         CompositeUploadCriteria compositeUploadCriteria =
+         this.uploadCriteria =
                new CompositeUploadCriteria(
                      timeBasedUploadCriteria,
                      resultBasedUploadCriteria);
-
-         this.uploadCriteria = compositeUploadCriteria;
       }
 
       @Override

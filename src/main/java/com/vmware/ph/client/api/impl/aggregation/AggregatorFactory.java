@@ -60,9 +60,7 @@ public class AggregatorFactory {
          updateAggregatorCache(collectorId, instanceId, uploadPeriodMillis, bufferSizeInBytes, bufferFolder,
                payloadAuditPersister, restClient, refreshProxySettingsAction, ceipConfigProvider);
       }
-      AggregatorData cached = aggregatorsCache.get(collectorId);
-
-      return cached.aggregator;
+      return aggregatorsCache.get(collectorId).aggregator;
    }
 
    private void updateAggregatorCache(String collectorId, String instanceId, long uploadPeriodMillis,
@@ -84,7 +82,7 @@ public class AggregatorFactory {
     * instanceId captured here. The instanceId may be null, since it is never validated.
     */
    public static HeaderProvider createHeaderProvider(String collectorId, String instanceId) {
-      HeaderProvider hp = () -> {
+      return () -> {
          ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
          try (CdfSequenceSerializer serializer =
                   CdfSequenceSerializerFactory.createSerializer(headerStream)) {
@@ -95,7 +93,6 @@ public class AggregatorFactory {
          }
          return headerStream.toByteArray();
       };
-      return hp;
    }
 
    private void validateParameters(String collectorId, String instanceId,
@@ -216,8 +213,7 @@ public class AggregatorFactory {
        */
       public Buffer getFileBuffer(String aggregationFolder, HeaderProvider hp, long bufferSizeInBytes) {
          // The total buffer size is spread over 5 rotating files.
-         Buffer buffer = new RotatingFileBuffer(new File(aggregationFolder), hp, bufferSizeInBytes/5, 5);
-         return buffer;
+         return new RotatingFileBuffer(new File(aggregationFolder), hp, bufferSizeInBytes/5, 5);
       }
    }
 }

@@ -87,7 +87,6 @@ public class DefaultProxySettingsValidator implements ProxySettingsValidator {
       log.debug("Validating reachability: {} DONE. Response code {}.", validationRequest, code);
       // Only exactly 200 counts as valid. Any other code, including other 2xx codes, rejects the
       // settings.
-      final boolean res = (code == EXPECTED_RESPONSE_CODE);
-      return res;
+      return code == EXPECTED_RESPONSE_CODE;
    }
 }

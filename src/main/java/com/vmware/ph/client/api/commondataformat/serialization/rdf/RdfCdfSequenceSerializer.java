@@ -227,8 +227,7 @@ public class RdfCdfSequenceSerializer implements CdfSequenceSerializer {
    }
 
    Value primitiveAsValue(final AnyPrimitive value) {
-      Object object = value.getValue();
-      return objectAsValue(object);
+      return objectAsValue(value.getValue());
    }
 
    Value objectAsValue(final Object object) {
