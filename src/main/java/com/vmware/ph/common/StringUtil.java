@@ -24,7 +24,7 @@ public class StringUtil
    public static final Charset UTF8 = Charset.forName("UTF-8");
 
    /**
-    * String 's' 1 'equals' String 's' 2 taking into account that either 's1' or 's2'
+    * String 's1' 'equals' String 's2' taking into account that either 's1' or 's2'
     *  could be a null reference.
     */
    public static boolean equalStrings (String s1, String s2)
